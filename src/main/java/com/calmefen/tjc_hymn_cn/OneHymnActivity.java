@@ -491,6 +491,8 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 		    	button_change_view.getLayoutParams().width = width * 20 / 100;
 		    }
 		}
+		// The buttons' parent is measured again only when asked, so a panel flip shows.
+		button_change_view.requestLayout();
 		
 
 	

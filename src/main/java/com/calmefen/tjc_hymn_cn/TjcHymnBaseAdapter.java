@@ -122,6 +122,8 @@ public class TjcHymnBaseAdapter extends BaseAdapter {
 		
 		// Keeps the button from taking focus, so row clicks still reach the list.
 		view.download.setFocusable(false);
+		// A recycled row is measured again only when asked, so the new width shows.
+		view.download.requestLayout();
 		
 		return convertView;
 	}
