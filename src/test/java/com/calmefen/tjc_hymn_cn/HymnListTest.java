@@ -2,7 +2,6 @@ package com.calmefen.tjc_hymn_cn;
 
 import static com.calmefen.tjc_hymn_cn.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
