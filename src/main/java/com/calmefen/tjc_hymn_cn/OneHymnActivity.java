@@ -854,10 +854,25 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// This advances cur_hymn by one and replays with the same source. After the last hymn,
-		// playback stops and only the icon is reset.
-		if (app.cur_hymn < (app.hymn_name.length - 1)) {
-			app.cur_hymn = app.cur_hymn + 1;
+		// This advances to the next playlist entry in playlist mode, else cur_hymn by one, and
+		// replays with the same source. After the last one, playback stops and only the icon is
+		// reset.
+		int next_hymn = -1;
+		if (app.is_playlist_mode) {
+			SQLiteDatabase db_read = playlist_db.getReadableDatabase();
+			Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { String.valueOf(app.cur_playlist) });
+			if (app.playlist_cur_position < ( db_cursor.getCount() - 1)) {
+				app.playlist_cur_position = app.playlist_cur_position + 1;
+				db_cursor.moveToPosition(app.playlist_cur_position);
+				next_hymn = db_cursor.getInt(0);
+			}
+			db_cursor.close();
+			db_read.close();
+		} else if (app.cur_hymn < (app.hymn_name.length - 1)) {
+			next_hymn = app.cur_hymn + 1;
+		}
+		if (next_hymn >= 0) {
+			app.cur_hymn = next_hymn;
 			app.cur_section = 1;
 			app.cur_total_section = app.hymn_content[app.cur_hymn].length - 1;
 			showView();

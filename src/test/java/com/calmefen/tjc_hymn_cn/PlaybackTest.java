@@ -8,10 +8,12 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -93,6 +95,24 @@ public class PlaybackTest {
 		assertEquals("5 归家之路", text(hymn, R.id.TextView01));
 		assertFalse(app.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.midi, icon(R.id.ButtonMidi));
+	}
+
+	@Test
+	public void completed_hymn_in_a_playlist_plays_the_next_entry_until_the_last() {
+		new PlaylistDBHelper(app).add("晚祷", 3);
+		new PlaylistDBHelper(app).add("晚祷", 1);
+		click(hymn, R.id.ButtonMidi);
+		PlaylistIndexActivity screen = Robolectric.buildActivity(PlaylistIndexActivity.class).setup().visible().get();
+		((ListView) screen.findViewById(R.id.ListViewPlaylist)).performItemClick(row(screen, 1), 1, 1);
+		started(screen, OneHymnActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, app.playlist_cur_position);
+		assertEquals("2 恩典长河", text(hymn, R.id.TextView01));
+		assertTrue(app.mediaPlayer.isPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("2 恩典长河", text(hymn, R.id.TextView01));
+		assertFalse(app.mediaPlayer.isPlaying());
 	}
 
 	@Test
