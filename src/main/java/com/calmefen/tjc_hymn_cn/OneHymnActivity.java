@@ -811,9 +811,9 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, "关于").setIcon(R.drawable.about);
-        menu.add(1, 0, 0, "下载MP3").setIcon(R.drawable.download);
-        menu.add(2, 0, 0, "加至播放清单").setIcon(R.drawable.playlist_icon);
+        menu.add(ABOUT, Menu.NONE, 0, "关于").setIcon(R.drawable.about);
+        menu.add(DOWNLOAD_MP3, Menu.NONE, 0, "下载MP3").setIcon(R.drawable.download);
+        menu.add(ADD_PLAYLIST, Menu.NONE, 0, "加至播放清单").setIcon(R.drawable.playlist_icon);
         return true;
     }
 	@Override
@@ -821,15 +821,15 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 		// All three items share item id 0 and differ only by group id, so the switch must use
 		// getGroupId, not getItemId.
 		switch (item.getGroupId()) {
-        case 0:
+        case ABOUT:
         	Intent intent=new Intent(this,About.class);
         	startActivity(intent);
             break;
-        case 1:
+        case DOWNLOAD_MP3:
         	// Download the current file
         	app.download_mp3(context);
             break;
-        case 2:
+        case ADD_PLAYLIST:
         	// This appends the current hymn to the playlist named "_NEW_PLAYLIST", which the toast
         	// refers to.
         	playlist_db.add("_NEW_PLAYLIST", app.cur_hymn);

@@ -135,9 +135,9 @@ public class TjcHymnActivity extends Activity {
 
 		// The items are told apart by group id (0, 1, 2), because all of them use Menu.NONE as the
 		// item id. onOptionsItemSelected switches on getGroupId.
-		menu.add(0, Menu.NONE, 0, "关于").setIcon(R.drawable.about);
-		menu.add(1, Menu.NONE, 0, "下载MP3").setIcon(R.drawable.download);
-		menu.add(2, Menu.NONE, 0, "加至播放清单").setIcon(R.drawable.playlist_icon);
+		menu.add(ABOUT, Menu.NONE, 0, "关于").setIcon(R.drawable.about);
+		menu.add(DOWNLOAD_MP3, Menu.NONE, 0, "下载MP3").setIcon(R.drawable.download);
+		menu.add(ADD_PLAYLIST, Menu.NONE, 0, "加至播放清单").setIcon(R.drawable.playlist_icon);
 
 		return true;
 	}
@@ -148,12 +148,12 @@ public class TjcHymnActivity extends Activity {
 
 		switch (item.getGroupId()) {
 
-		case 0:
+		case ABOUT:
 			intent = new Intent(this, About.class);
 			startActivity(intent);
 
 			break;
-		case 1:
+		case DOWNLOAD_MP3:
 			// Download mode and add-playlist mode are mutually exclusive. notifyDataSetChanged
 			// redraws the rows so each one shows the button for the current mode.
 			app.is_download_mode = true;
@@ -161,7 +161,7 @@ public class TjcHymnActivity extends Activity {
 			
 			adapter.notifyDataSetChanged();
 			break;
-		case 2:
+		case ADD_PLAYLIST:
 			app.is_download_mode = false;
 			app.is_add_playlist_mode = true;
 			
