@@ -435,12 +435,11 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 		// get height/3 (160 px). A width of 0 collapses the panel when show_panel is false.
 		if (is_landscape) {
 				
-			// Resize the five buttons (button_back, button_next, button_midi, button_mp3, button_change_view)
-			int layout_h = height;
+			// Resize the five buttons (button_hymn_back, button_hymn_next, button_midi, button_mp3, button_change_view)
 			int button_h ;
 			int button_w ;
 			
-			button_h = layout_h / 5 ;
+			button_h = height / 5 ;
 				
 			// Set imageview on panel
 			ImageView image_panel = (ImageView)findViewById(R.id.imageView_panel);
