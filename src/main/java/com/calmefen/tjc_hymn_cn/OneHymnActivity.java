@@ -256,7 +256,7 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 				// playlist_cur_position is an index into this query's result rows, so adding or
 				// removing rows in the playlist shifts which hymn a position refers to. Both the
 				// readable database and the cursor are closed after each click.
-				Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { String.valueOf(app.cur_playlist) });
+				Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { app.cur_playlist });
 				if (app.playlist_cur_position > 0) {
 					app.playlist_cur_position = app.playlist_cur_position - 1;
 					db_cursor.moveToPosition(app.playlist_cur_position);
@@ -288,7 +288,7 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 			public void onClick(View v) {
 				if (app.is_playlist_mode == true ) {
 					SQLiteDatabase db_read = playlist_db.getReadableDatabase();
-					Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { String.valueOf(app.cur_playlist) });
+					Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { app.cur_playlist });
 					
 					// With an empty playlist the count is 0, the bound is -1, and the position
 					// never advances.
@@ -859,7 +859,7 @@ public class OneHymnActivity extends Activity implements OnCompletionListener{
 		int next_hymn = -1;
 		if (app.is_playlist_mode) {
 			SQLiteDatabase db_read = playlist_db.getReadableDatabase();
-			Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { String.valueOf(app.cur_playlist) });
+			Cursor db_cursor = db_read.rawQuery("SELECT _HYMN FROM Playlist WHERE _NAME = ? ;", new String[] { app.cur_playlist });
 			if (app.playlist_cur_position < ( db_cursor.getCount() - 1)) {
 				app.playlist_cur_position = app.playlist_cur_position + 1;
 				db_cursor.moveToPosition(app.playlist_cur_position);
